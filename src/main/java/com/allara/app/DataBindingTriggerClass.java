@@ -1,0 +1,6 @@
+package com.allara.app;
+
+/**
+ * Empty body: no fields or methods, so it carries no state.
+ */
+public class DataBindingTriggerClass {}
