@@ -57,8 +57,8 @@ object LogoutDebug {
     return value.take(4) + "..." + value.takeLast(4)
   }
 
-  fun log(traceId: String, where: String, msg: String) {
+  fun log(traceId: String, tag: String, message: String) {
     if (!enabled()) return
-    Log.d(TAG, "[$traceId][$where][${threadLabel()}] $msg")
+    Log.d(TAG, "[$traceId][$tag][${threadLabel()}] $message")
   }
 }

@@ -334,13 +334,13 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
     private fun appendDigit(digit: String) {
         // Digits beyond pinLength are ignored. Completion fires once, on the digit that makes the
         // length equal pinLength (the fourth of four dots).
-        if (currentPinString.length < PinManager.pinLength) {
+        if (currentPinString.length < PinManager.getPinLength()) {
             currentPinString += digit
             pinDisplay.text = formatPinDisplay(currentPinString)
             updatePinIndicators()
             updateDeleteButton()
             
-            if (currentPinString.length == PinManager.pinLength) {
+            if (currentPinString.length == PinManager.getPinLength()) {
                 onPinComplete(currentPinString)
             }
         }
@@ -401,7 +401,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
         // Pads with spaces so the text always has pinLength characters, e.g. pin "12" with length
         // 4 gives "••" plus two spaces. Requires pin.length <= pinLength, because repeat() throws
         // on a negative count. appendDigit keeps this true.
-        val emptySpaces = " ".repeat(PinManager.pinLength - pin.length)
+        val emptySpaces = " ".repeat(PinManager.getPinLength() - pin.length)
         return filledDots + emptySpaces
     }
 
@@ -534,9 +534,9 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
                             errorCode == BiometricPrompt.ERROR_CANCELED
                         ) "biometry_cancelled" else "biometry_failed"
                         NativeSentryDiagnostics.biometricLifecycle(
-                            eventType = eventType,
+                            name = eventType,
                             errorCode = errorCode,
-                            errorMessage = errString
+                            errorDescription = errString
                         )
                         // Очищаем description при ошибке
                         setDescriptionText("")
@@ -590,9 +590,9 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
             // When biometrics are unavailable, only the canAuthenticate code is recorded; no
             // prompt appears and the UI is unchanged.
             NativeSentryDiagnostics.biometricLifecycle(
-                eventType = "biometry_failed",
+                name = "biometry_failed",
                 errorCode = canAuthenticateResult,
-                errorMessage = "biometric_not_available"
+                errorDescription = "biometric_not_available"
             )
             android.util.Log.d("PinActivity", "Biometric not available or not enrolled")
         }

@@ -246,11 +246,19 @@ class PostMessageHandler(
     }
 
     private fun sendTokenToWebView(token: String?) {
+        sendToWebView(PostMessageType.FCM_TOKEN.value, JSONObject().put("token", token ?: ""))
+    }
+
+    /**
+     * Posts {action, payload} to the page as a native outbound message. JSON text is a valid JS
+     * literal, and JSONObject escapes "/" so the payload can't close a script.
+     */
+    fun sendToWebView(action: String, payload: JSONObject) {
         val js = """
             (function() {
                 var message = JSON.stringify({
-                    action: "fcmToken",
-                    payload: { token: "${escapeForJs(token ?: "")}" },
+                    action: ${JSONObject.quote(action)},
+                    payload: $payload,
                     __konsolNativeSource: "android"
                 });
                 window.__KONSOL_ANDROID_OUTBOUND_MESSAGE__ = true;
@@ -597,14 +605,5 @@ class PostMessageHandler(
         } catch (_: Exception) {
             "<redacted-url>"
         }
-    }
-
-    private fun escapeForJs(value: String): String {
-        return value
-            .replace("\\", "\\\\")
-            .replace("\"", "\\\"")
-            .replace("\n", "")
-            .replace("\r", "")
-            .replace("</", "<\\/")
     }
 }
