@@ -537,7 +537,8 @@ class PostMessageHandler(
             }
         }
 
-        return fileName?.trim()
+        // A quoted value (filename="a.pdf") loses its quotes.
+        return fileName?.trim()?.removeSurrounding("\"")
     }
 
     private fun sanitizeFileName(name: String): String {
