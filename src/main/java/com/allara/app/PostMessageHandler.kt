@@ -80,7 +80,6 @@ class PostMessageHandler(
                     cleanMessage.contains("authorized") -> "authorized"
                     cleanMessage.contains("user_name") -> "user_name"
                     cleanMessage.contains("logout") -> "logout"
-                    cleanMessage.contains("") -> ""
                     cleanMessage.contains("fcmToken") -> "fcmToken"
                     cleanMessage.contains("webBootstrapStarted") -> "webBootstrapStarted"
                     cleanMessage.contains("webReady") -> "webReady"
