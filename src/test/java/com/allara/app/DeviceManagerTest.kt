@@ -40,7 +40,7 @@ class DeviceManagerTest {
 
     @Test
     fun cachedInfoKeepsDeviceFieldsAndIsRewrittenWithCurrentVersion() {
-        val cached = """{"manufacturer":"Acme","os":"Android","model":"X1","version":"0.9","applicationName":"KonsolHRM"}"""
+        val cached = """{"manufacturer":"Acme","os":"Android","model":"X1","version":"0.9","applicationName":"App"}"""
         prefs.edit().putString("device_info", cached).commit()
 
         val info = DeviceManager.getDeviceInfo(app)
