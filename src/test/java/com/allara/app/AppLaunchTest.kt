@@ -2,6 +2,7 @@ package com.allara.app
 
 import android.app.Activity
 import android.view.View
+import io.sentry.Sentry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,7 @@ class AppLaunchTest {
     fun launcherIntentStartsApplicationAndWelcomeScreen() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is KonsolApplication)
+        assertTrue(Sentry.isEnabled())
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
