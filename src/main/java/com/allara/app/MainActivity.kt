@@ -228,11 +228,15 @@ class MainActivity : AppCompatActivity() {
     )
 
     private fun loadUrl(url: String) {
+        startLoading()
+        NativeSentryDiagnostics.webViewLoadStarted(url)
+        webView.loadUrl(url)
+    }
+
+    private fun startLoading() {
         loadStartedAtMs = SystemClock.elapsedRealtime()
         webReady = false
         showLoading()
-        NativeSentryDiagnostics.webViewLoadStarted(url)
-        webView.loadUrl(url)
     }
 
     private fun loadDuration(): Long = SystemClock.elapsedRealtime() - loadStartedAtMs
@@ -284,9 +288,7 @@ class MainActivity : AppCompatActivity() {
     private fun retry() {
         binding.webErrorOverlay.visibility = View.GONE
         NativeSentryDiagnostics.webViewRecoveryAction("reload", "retry_button", webView.url)
-        loadStartedAtMs = SystemClock.elapsedRealtime()
-        webReady = false
-        showLoading()
+        startLoading()
         webView.reload()
     }
 
