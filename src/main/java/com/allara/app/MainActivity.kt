@@ -106,6 +106,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         mainHandler.removeCallbacks(blankScreenTimeout)
         popupWebView?.destroy()
+        if (::postMessageHandler.isInitialized) postMessageHandler.release()
         if (::webView.isInitialized) {
             webView.destroy()
         }

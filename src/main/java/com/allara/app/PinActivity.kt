@@ -791,9 +791,11 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
                 // В режиме REPEAT возвращаемся к режиму INSTALLATION
                 android.util.Log.d("PinActivity", "Back pressed in REPEAT mode, returning to INSTALLATION")
                 // Going back from REPEAT starts a fresh INSTALLATION screen, which discards the
-                // first entry. This instance finishes with no result set.
+                // first entry. This instance hands its caller on, so the new screen's result
+                // reaches it.
                 val intent = Intent(this, PinActivity::class.java).apply {
                     putExtra(EXTRA_MODE, PinActivity.MODE_INSTALLATION)
+                    addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                 }
                 startActivity(intent)
                 finish()

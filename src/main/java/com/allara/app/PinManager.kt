@@ -3,11 +3,16 @@ package com.allara.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import android.util.Base64
 import android.util.Log
 import androidx.biometric.BiometricManager
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 /**
  * –ú–Ķ–Ĺ–Ķ–ī–∂–Ķ—Ä –ī–Ľ—Ź —Ä–į–Ī–ĺ—ā—č —Ā PIN-–ļ–ĺ–ī–ĺ–ľ –ł –Ī–ł–ĺ–ľ–Ķ—ā—Ä–ł—á–Ķ—Ā–ļ–ĺ–Ļ –į—É—ā–Ķ–Ĺ—ā–ł—Ą–ł–ļ–į—Ü–ł–Ķ–Ļ.
@@ -32,6 +37,7 @@ object PinManager {
   private const val MAX_ATTEMPTS = 5
   private const val MAX_OFFLINE_TIME_MINUTES = 10
   private const val PIN_LENGTH = 4
+  private const val PIN_HASH_PREFIX = "pbkdf2:"
 
   private fun getPrefs(context: Context): SharedPreferences {
     return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -49,7 +55,7 @@ object PinManager {
    */
   fun savePin(context: Context, pin: String) {
     val prefs = getPrefs(context)
-    prefs.edit().putString(KEY_PIN, pin).apply()
+    prefs.edit().putString(KEY_PIN, hashPin(pin, newSalt())).apply()
     prefs.edit().putInt(KEY_FAILED_ATTEMPTS, 0).apply()
     setPinSetupInProgress(context, false)
   }
@@ -74,7 +80,25 @@ object PinManager {
   fun verifyPin(context: Context, pin: String): Boolean {
     // With no stored PIN, every input returns false.
     val storedPin = getPrefs(context).getString(KEY_PIN, null) ?: return false
-    return storedPin == pin
+    if (!storedPin.startsWith(PIN_HASH_PREFIX)) {
+      // A PIN saved before hashing is plain text; a match stores it hashed.
+      if (storedPin != pin) return false
+      getPrefs(context).edit().putString(KEY_PIN, hashPin(pin, newSalt())).apply()
+      return true
+    }
+    val salt = Base64.decode(storedPin.removePrefix(PIN_HASH_PREFIX).substringBefore(':'), Base64.NO_WRAP)
+    return MessageDigest.isEqual(hashPin(pin, salt).toByteArray(), storedPin.toByteArray())
+  }
+
+  private fun newSalt(): ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }
+
+  /**
+   * Stored form of a PIN: "pbkdf2:" + Base64 salt + ":" + Base64 PBKDF2 hash.
+   */
+  private fun hashPin(pin: String, salt: ByteArray): String {
+    val spec = PBEKeySpec(pin.toCharArray(), salt, 10000, 256)
+    val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+    return PIN_HASH_PREFIX + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
   }
 
   /**

@@ -51,6 +51,7 @@ class PostMessageHandler(
     private var lastLifecycleMessageKey: String? = null
     private var lastLifecycleMessageAtMs = 0L
     private val lifecycleMessageDebounceMs = 750L
+    private val downloadReceivers = mutableSetOf<BroadcastReceiver>()
     
     @JavascriptInterface
     fun postMessage(message: String) {
@@ -416,6 +417,7 @@ class PostMessageHandler(
                             }
                         } finally {
                             try {
+                                downloadReceivers.remove(this)
                                 context.unregisterReceiver(this)
                             } catch (_: Exception) {
                             }
@@ -425,6 +427,7 @@ class PostMessageHandler(
             }
 
             ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            downloadReceivers.add(receiver)
         } catch (e: Exception) {
             Log.e("PostMessageHandler", "Error in handleDownload", e)
             e.printStackTrace()
@@ -435,6 +438,14 @@ class PostMessageHandler(
             } catch (_: Exception) {
             }
         }
+    }
+
+    /**
+     * Unregisters the download receivers whose download has not completed when the screen is destroyed.
+     */
+    fun release() {
+        downloadReceivers.forEach { receiver -> try { context.unregisterReceiver(receiver) } catch (_: Exception) {} }
+        downloadReceivers.clear()
     }
 
     private fun maybeShowDownloadToast(downloadManager: DownloadManager, downloadId: Long, toastShown: AtomicBoolean) {

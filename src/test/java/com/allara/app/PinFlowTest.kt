@@ -71,6 +71,18 @@ class PinFlowTest {
     }
 
     @Test
+    fun backOnRepeatStartsSetupAgainThatAnswersTheFirstCaller() {
+        val activity = pinScreen(PinActivity.MODE_INSTALLATION)
+        type(activity, "1234")
+        activity.onBackPressed()
+
+        val restarted = shadowOf(activity).nextStartedActivity
+        assertEquals(PinActivity.MODE_INSTALLATION, restarted.getStringExtra(PinActivity.EXTRA_MODE))
+        assertTrue(restarted.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun unlockAcceptsRightPinCountsDownWrongOnesAndClearsPinAtTheLimit() {
         PinManager.savePin(app, "1234")
         PinManager.markBiometricOfferShown(app)

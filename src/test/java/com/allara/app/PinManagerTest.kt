@@ -31,6 +31,16 @@ class PinManagerTest {
         PinManager.savePin(app, "1234")
         assertTrue(PinManager.verifyPin(app, "1234"))
         assertFalse(PinManager.verifyPin(app, "4321"))
+        assertFalse(prefs.getString("pin", null)!!.contains("1234"))
+    }
+
+    @Test
+    fun plainPinSavedBeforeHashingStillUnlocksAndIsStoredHashed() {
+        prefs.edit().putString("pin", "1234").commit()
+        assertFalse(PinManager.verifyPin(app, "4321"))
+        assertTrue(PinManager.verifyPin(app, "1234"))
+        assertFalse(prefs.getString("pin", null)!!.contains("1234"))
+        assertTrue(PinManager.verifyPin(app, "1234"))
     }
 
     @Test
