@@ -15,8 +15,8 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
 /**
- * –ú–Ķ–Ĺ–Ķ–ī–∂–Ķ—Ä –ī–Ľ—Ź —Ä–į–Ī–ĺ—ā—č —Ā PIN-–ļ–ĺ–ī–ĺ–ľ –ł –Ī–ł–ĺ–ľ–Ķ—ā—Ä–ł—á–Ķ—Ā–ļ–ĺ–Ļ –į—É—ā–Ķ–Ĺ—ā–ł—Ą–ł–ļ–į—Ü–ł–Ķ–Ļ.
- * –ė—Ā–Ņ–ĺ–Ľ—Ć–∑—É–Ķ—ā SharedPreferences –ī–Ľ—Ź —Ā–ĺ—Ö—Ä–į–Ĺ–Ķ–Ĺ–ł—Ź PIN –ł –Ĺ–į—Ā—ā—Ä–ĺ–Ķ–ļ.
+ * Менеджер для работы с PIN-кодом и биометрической аутентификацией.
+ * Использует SharedPreferences для сохранения PIN и настроек.
  */
 object PinManager {
 
@@ -44,14 +44,14 @@ object PinManager {
   }
 
   /**
-   * –ü—Ä–ĺ–≤–Ķ—Ä—Ź–Ķ—ā –Ĺ–į–Ľ–ł—á–ł–Ķ —Ā–ĺ—Ö—Ä–į–Ĺĺ–Ĺ–ĺ–≥–ĺ PIN.
+   * Проверяет наличие сохранённого PIN.
    */
   fun hasPin(context: Context): Boolean {
     return getPrefs(context).getString(KEY_PIN, null) != null
   }
 
   /**
-   * –°–ĺ—Ö—Ä–į–Ĺ—Ź–Ķ—ā PIN. –°–Ī—Ä–į—Ā—č–≤–į–Ķ—ā —Ą–Ľ–į–≥ setup –ł —Ā—á—Ď—ā—á–ł–ļ –Ņ–ĺ–Ņ—č—ā–ĺ–ļ.
+   * Сохраняет PIN. Сбрасывает флаг setup и счётчик попыток.
    */
   fun savePin(context: Context, pin: String) {
     val prefs = getPrefs(context)
@@ -61,21 +61,21 @@ object PinManager {
   }
 
   /**
-   * –ü—Ä–ĺ–≤–Ķ—Ä—Ź–Ķ—ā, –Ĺ–į—Ö–ĺ–ī–ł—ā—Ā—Ź –Ľ–ł –∑–į–Ņ—É—Ā–ļ –≤ —Ä–Ķ–∂–ł–ľ–Ķ setup.
+   * Проверяет, находится ли запуск в режиме setup.
    */
   fun isPinSetupInProgress(context: Context): Boolean {
     return getPrefs(context).getBoolean(KEY_PIN_SETUP_IN_PROGRESS, false)
   }
 
   /**
-   * –£—Ā—ā–į–Ĺ–į–≤–Ľ–ł–≤–į–Ķ—ā —Ą–Ľ–į–≥ setup.
+   * Устанавливает флаг setup.
    */
   fun setPinSetupInProgress(context: Context, inProgress: Boolean) {
     getPrefs(context).edit().putBoolean(KEY_PIN_SETUP_IN_PROGRESS, inProgress).apply()
   }
 
   /**
-   * –ü—Ä–ĺ–≤–Ķ—Ä—Ź–Ķ—ā –≤–≤–Ķ–ī–Ķ–Ĺ–Ĺ—č–Ļ PIN.
+   * Проверяет введенный PIN.
    */
   fun verifyPin(context: Context, pin: String): Boolean {
     // With no stored PIN, every input returns false.
@@ -102,7 +102,7 @@ object PinManager {
   }
 
   /**
-   * –í–ĺ–∑–≤—Ä–į—Č–į–Ķ—ā –ĺ—Ā—ā–į–í–ľ–Ķ—Ā—ā–Ĺ—č–Ķ –Ņ–ĺ–Ņ—č—ā–ľ–ł.
+   * Возвращает оставшиеся попытки.
    */
   fun getRemainingAttempts(context: Context): Int {
     val attempts = getPrefs(context).getInt(KEY_FAILED_ATTEMPTS, 0)
@@ -111,7 +111,7 @@ object PinManager {
   }
 
   /**
-   * –£–≤–Ķ–Ľ–ł—á–ł–≤–į–Ķ—ā —Ā—á—Ď—ā—á–ł–ļ –Ņ–ĺ–Ņ—č—ā–ĺ–ļ –Ĺ–Ķ—É–ī–į—á–Ĺ–ĺ–≥–ĺ –≤–≤–ĺ–ī–į.
+   * Увеличивает счётчик попыток неудачного ввода.
    */
   fun incrementFailedAttempts(context: Context) {
     val prefs = getPrefs(context)
@@ -121,18 +121,18 @@ object PinManager {
   }
 
   /**
-   * –°–Ī—Ä–į—Ā—č–≤–į–Ķ—ā —Ā—á—Ď—ā—á–ł–ļ –Ĺ–Ķ—É–ī–į—á–Ĺ—č—Ö –Ņ–ĺ–Ņ—č—ā–ĺ–ļ.
+   * Сбрасывает счётчик неудачных попыток.
    */
   fun resetAttempts(context: Context) {
     getPrefs(context).edit().putInt(KEY_FAILED_ATTEMPTS, 0).apply()
   }
 
   /**
-   * –ü—Ä–ĺ–≤–Ķ—Ä—Ź–Ķ—ā, –Ĺ—É–∂–Ĺ–ĺ –Ľ–ł –Ņ–ĺ—Ä—ā—Ā–ļ–ł–Ľ PIN –ł–∑-–∑–į –ĺ—Ą—Ą–Ľ–į–Ļ–Ĺ-—ā–į–Ļ–ľ–į—É—ā–į.
+   * Проверяет, нужно ли запрашивать PIN из-за оффлайн-таймаута.
    *
-   * –§–ĺ—Ä–ľ–į—ā —Ö—Ä–į–Ĺ–Ķ–Ĺ–ł—Ź –Ņ–ĺ–≤—Ā–Ķ–ľ–Ķ—Ā—ā–Ĺ—č–Ļ:
-   * - `last_exit_time_ms` (Long) ‚ÄĒ –ł—Ā—ā–ĺ—á–Ĺ–ł–ļ –ł—Ā—ā–ł–Ĺ—č.
-   * - `last_exit_time` (String) ‚ÄĒ –ī—É–Ī–Ľ—Ć –Ĺ–į API 26+.
+   * Формат хранения повсеместный:
+   * - `last_exit_time_ms` (Long) — источник истины.
+   * - `last_exit_time` (String) — дубль на API 26+.
    */
   fun shouldRequirePinDueToTimeout(context: Context): Boolean {
     val prefs = getPrefs(context)
@@ -143,7 +143,7 @@ object PinManager {
     val resolvedTimeMs = if (storedTimeMs > 0L) {
       storedTimeMs
     } else {
-      // –ú–ł–≥—Ä–į—Ü–ł—Ź —Ā—ā–į—Ä–ĺ–≥–ĺ —Ą–ĺ—Ä–ľ–į—ā–į: ISO-–Ľ–ĺ–ļ–į–Ľ—Ć–Ĺ–ĺ–Ķ –≤—Ä–Ķ–ľ—Ź –Ī–Ķ–∑ TZ –≤ SharedPreferences –ľ–ĺ–∂–Ķ—ā –Ī—č—ā—Ć –Ĺ–Ķ–ļ–ĺ—Ä—Ä–Ķ–ļ—ā–Ĺ–ĺ –ł–Ĺ—ā–Ķ—Ä–Ņ—Ä–Ķ—ā–ł—Ä–ĺ–≤–į–Ĺ –Ī–Ķ–∑ —Ź–≤–Ĺ–ĺ–≥–ĺ —Ą–Ľ–į–≥–į –ľ–ł–≥—Ä–į—Ü–ł–ł.
+      // Миграция старого формата: ISO-локальное время без TZ в SharedPreferences может быть некорректно интерпретирован без явного флага миграции.
       val legacyMs = parseLegacyIsoLocalDateTimeToEpochMs(prefs.getString(KEY_LAST_EXIT_TIME, null))
         ?: return false
 
@@ -164,7 +164,7 @@ object PinManager {
   }
 
   /**
-   * –°–ĺ—Ö—Ä–į–Ĺ—Ź–Ķ—ā –≤—Ä–Ķ–ľ—Ź –≤—Ö–ĺ–ī–į –≤ —Ą–ĺ–Ĺ.
+   * Сохраняет время входа в фон.
    */
   fun saveLastExitTime(context: Context) {
     val prefs = getPrefs(context)
@@ -174,7 +174,7 @@ object PinManager {
     val editor = prefs.edit().putLong(KEY_LAST_EXIT_TIME_MS, nowMs)
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      // –°–ĺ—Ö—Ä–į–Ĺ—Ź–Ķ–ľ —ā–į–ļ–∂–Ķ —Ā—ā—Ä–ĺ–ļ–ĺ–≤–ĺ–Ķ –≤—Ä–Ķ–ľ—Ź –Ĺ–į API 26+.
+      // Сохраняем также строковое время на API 26+.
       try {
         // A failure here is swallowed; the millis value is still saved by the apply below.
         editor.putString(KEY_LAST_EXIT_TIME, PinTimeApi26.nowIsoString())
@@ -215,7 +215,7 @@ object PinManager {
   }
 
   /**
-   * –ě—á–ł—Č–į–Ķ—ā –≤—Ä–Ķ–ľ—Ź –≤—Ö–ĺ–ī–į –≤ —Ą–ĺ–Ĺ.
+   * Очищает время входа в фон.
    */
   fun clearLastExitTime(context: Context) {
     // Removing both keys makes shouldRequirePinDueToTimeout return false until the next save.
@@ -223,32 +223,32 @@ object PinManager {
   }
 
   /**
-   * –°–ĺ—Ö—Ä–į–Ĺ—Ź–Ķ—ā –ł–ľ—Ź –Ņ–ĺ–Ľ—Ć–∑–ĺ–≤–į—ā–Ķ–Ľ—Ź.
+   * Сохраняет имя пользователя.
    */
   fun saveUserName(context: Context, userName: String) {
     getPrefs(context).edit().putString(KEY_USER_NAME, userName).apply()
   }
 
   /**
-   * –í–ĺ–∑–≤—Ä–į—Č–į–Ķ—ā —Ā–ĺ—Ö—Ä–į–Ĺ—Ď–Ĺ–Ĺ–ĺ–Ķ –ł–ľ—Ź –Ņ–ĺ–Ľ—Ć–∑–ĺ–≤–į—ā–Ķ–Ľ—Ź.
+   * Возвращает сохранённое имя пользователя.
    */
   fun getUserName(context: Context): String? {
     return getPrefs(context).getString(KEY_USER_NAME, null)
   }
 
   // =========================================================================
-  // –Ď–ł–ĺ–ľ–Ķ—ā—Ä–ł—á–Ķ—Ā–ļ–į—Ź –į—É—ā–Ķ–Ĺ—ā–ł—Ą–ł–ļ–į—Ü–ł—Ź
+  // Биометрическая аутентификация
   // =========================================================================
 
   /**
-   * –ü—Ä–ĺ–≤–Ķ—Ä—Ź–Ķ—ā, –≤–ļ–Ľ—é—á–Ķ–Ĺ–į –Ľ–ł –Ī–ł–ĺ–ľ–Ķ—ā—Ä–ł—á–Ķ—Ā–ļ–į—Ź –į—É—ā–Ķ–Ĺ—ā–ł—Ą–ł–ļ–į—Ü–ł—Ź.
+   * Проверяет, включена ли биометрическая аутентификация.
    */
   fun isBiometricEnabled(context: Context): Boolean {
     return getPrefs(context).getBoolean(KEY_BIOMETRIC_ENABLED, false)
   }
 
   /**
-   * –ü—Ä–ĺ–≤–Ķ—Ä—Ź–Ķ—ā, –ī–ĺ—Ā—ā—É–Ņ–Ĺ–į –Ľ–ł –Ī–ł–ĺ–ľ–Ķ—ā—Ä–ł—Ź –Ĺ–į —É—Ā—ā—Ä–ĺ–Ļ—Ā—ā–≤–Ķ —Ā—Ä–Ķ–ī—Ā—ā–≤–į–ľ–ł OS.
+   * Проверяет, доступна ли биометрия на устройстве средствами OS.
    */
   fun isBiometricAvailable(context: Context): Boolean {
     val biometricManager = BiometricManager.from(context)
@@ -271,14 +271,14 @@ object PinManager {
   }
 
   /**
-   * –í–ļ–Ľ—é—á–į–Ķ—ā –ł–Ľ–ł –ĺ—ā–ļ–Ľ—é—á–į–Ķ—ā –Ī–ł–ĺ–ľ–Ķ—ā—Ä–ł—á–Ķ—Ā–ļ—É—é –į—É—ā–Ķ–Ĺ—ā–ł—Ą–ł–ļ–į—Ü–ł—é.
+   * Включает или отключает биометрическую аутентификацию.
    */
   fun setBiometricEnabled(context: Context, enabled: Boolean) {
     getPrefs(context).edit().putBoolean(KEY_BIOMETRIC_ENABLED, enabled).apply()
   }
 
   /**
-   * –ü—Ä–ĺ–≤–Ķ—Ä—Ź–Ķ—ā, –Ĺ—É–∂–Ĺ–ĺ –Ľ–ł –Ņ–ĺ–ļ–į–∑–į—ā—Ć –Ņ—Ä–Ķ–ī–Ľ–ĺ–∂–Ķ–Ĺ–ł–Ķ –≤–ļ–Ľ—é—á–ł—ā—Ć –Ī–ł–ĺ–ľ–Ķ—ā—Ä–ł—é.
+   * Проверяет, нужно ли показать предложение включить биометрию.
    */
   fun shouldShowBiometricOffer(context: Context): Boolean {
     val prefs = getPrefs(context)
@@ -298,7 +298,7 @@ object PinManager {
   }
 
   /**
-   * –ü–ĺ–ľ–Ķ—á–į–Ķ—ā, —á—ā–ĺ –Ņ—Ä–Ķ–ī–Ľ–ĺ–∂–Ķ–Ĺ–ł–Ķ –≤–ļ–Ľ—é—á–ł—ā—Ć –Ī–ł–ĺ–ľ–Ķ—ā—Ä–ł—á–Ķ—Ā–ļ—É—é –į—É—ā–Ķ–Ĺ—ā–ł—Ą–ł–ļ–į—Ü–ł–Ľ. –ü–ĺ–≤—ā–ĺ—Ä–Ĺ–ĺ –Ĺ–Ķ –Ņ–ĺ–ļ–į–∑—č–≤–į–Ķ—ā.
+   * Помечает, что предложение включить биометрическую аутентификацию уже показано. Повторно не показывает.
    */
   fun markBiometricOfferShown(context: Context) {
     getPrefs(context).edit().putBoolean(KEY_BIOMETRIC_OFFER_SHOWN, true).apply()
@@ -309,7 +309,7 @@ object PinManager {
   // =========================================================================
 
   /**
-   * –ě—á–ł—Č–į–Ķ—ā –ī–į–Ĺ–Ĺ—č–Ķ PIN.
+   * Очищает данные PIN.
    */
   fun clearPin(context: Context) {
     // All changes go through one editor with one apply. Biometric flags reset to false, so the
@@ -328,22 +328,22 @@ object PinManager {
   }
 
   /**
-   * true –Ķ—Ā–Ľ–ł –ľ–ł–≥—Ä–į—Ü–ł—Ź PIN –ł–∑ RN AsyncStorage —É–∂–Ķ –ĺ—ā—Ä–į–Ī–ĺ—ā–į–Ľ–į.
+   * true если миграция PIN из RN AsyncStorage уже отработала.
    */
   fun isRnPinMigrationDone(context: Context): Boolean {
     return getPrefs(context).getBoolean(KEY_RN_PIN_MIGRATION_DONE, false)
   }
 
   /**
-   * –ĺ—ā–ľ–Ķ—ā–ł—ā—Ć —á—ā–ĺ –ľ–ł–≥—Ä–į—Ü–ł—Ź RN AsyncStorage ‚Üí native SharedPreferences
-   * –Ĺ–Ķ –ī–ĺ–Ľ–∂–Ĺ–į –∑–į–Ņ—É—Ā–ļ–į—ā—Ć—Ā—Ź –Ņ–ĺ–≤—ā–ĺ—Ä–Ĺ–ĺ.
+   * отметить что миграция RN AsyncStorage → native SharedPreferences
+   * не должна запускаться повторно.
    */
   fun markRnPinMigrationDone(context: Context) {
     getPrefs(context).edit().putBoolean(KEY_RN_PIN_MIGRATION_DONE, true).apply()
   }
 
   /**
-   * –ü—Ä–ĺ–≤–Ķ—Ä—Ź–Ķ—ā –≤–į–Ľ–ł–ī–Ĺ–ĺ—Ā—ā—Ć PIN (–ī–Ľ–ł–Ĺ–į 4 —Ā–ł–ľ–≤–ĺ–Ľ–į).
+   * Проверяет валидность PIN (длина 4 символа).
    */
   fun validatePinLength(pin: String): Boolean {
     // Only the length is checked, not that the characters are digits.
@@ -351,14 +351,14 @@ object PinManager {
   }
 
   /**
-   * –í–ĺ–∑–≤—Ä–į—Č–į–Ķ—ā –ľ–į–ļ—Ā–ł–ľ–į–Ľ—Ć–Ĺ–ĺ–Ķ –ļ–ĺ–Ľ–ł—á–Ķ—Ā—ā–≤–ĺ –Ņ–ĺ–Ņ—č—ā–ĺ–ļ.
+   * Возвращает максимальное количество попыток.
    */
   fun getMaxAttempts(): Int {
     return MAX_ATTEMPTS
   }
 
   /**
-   * –í–ĺ–∑–≤—Ä–į—Č–į–Ķ—ā –ī–Ľ–ł–Ĺ—É PIN (–≤—Ā–Ķ–≥–ī–į 4).
+   * Возвращает длину PIN (всегда 4).
    */
   fun getPinLength(): Int {
     return PIN_LENGTH
