@@ -81,7 +81,7 @@ object DeviceManager {
                     manufacturer = obj.getString("manufacturer"),
                     os = obj.getString("os"),
                     model = obj.getString("model"),
-                    version = "1.0.0",
+                    version = BuildConfig.VERSION_NAME,
                     applicationName = applicationName
                 )
 
@@ -101,7 +101,7 @@ object DeviceManager {
             manufacturer = Build.MANUFACTURER,
             os = "Android",
             model = Build.MODEL,
-            version = "1.0.0",
+            version = BuildConfig.VERSION_NAME,
             applicationName = applicationName
         )
         saveDeviceInfo(prefs, deviceInfo)
@@ -109,7 +109,7 @@ object DeviceManager {
     }
 
     private fun getCurrentApplicationName(): String {
-        return "KonsolHRM".ifBlank { "konsol" }
+        return BuildConfig.APPLICATION_NAME.ifBlank { "konsol" }
     }
 
     private fun saveDeviceInfo(

@@ -564,12 +564,12 @@ object NativeSentryDiagnostics {
             "device_model" to "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             "webview_context" to "Android WebView",
             "webview_version" to currentWebViewVersion(),
-            "wl" to "KonsolHRM",
-            "application_id" to "com.konsolru.hrm.rustore",
-            "store" to "rustore",
-            "app_version" to "1.0.0",
-            "version_code" to 1,
-            "build_number" to 1
+            "wl" to BuildConfig.APPLICATION_NAME,
+            "application_id" to BuildConfig.APPLICATION_ID,
+            "store" to BuildConfig.STORE,
+            "app_version" to BuildConfig.VERSION_NAME,
+            "version_code" to BuildConfig.VERSION_CODE,
+            "build_number" to BuildConfig.VERSION_CODE
         )
         // The url key is present only when sanitizedUrl returns a non-empty value.
         sanitizedUrl(url)?.let { context["url"] = it }
@@ -578,13 +578,13 @@ object NativeSentryDiagnostics {
 
     private fun setCommonDiagnosticTags(scope: IScope) {
         scope.setTag("platform", "android-native")
-        scope.setTag("wl", "KonsolHRM")
-        scope.setTag("application_id", "com.konsolru.hrm.rustore")
-        scope.setTag("app_version", "1.0.0")
-        scope.setTag("version_code", "1")
-        scope.setTag("build_number", "1")
-        scope.setTag("build_type", "release")
-        scope.setTag("store", "rustore")
+        scope.setTag("wl", BuildConfig.APPLICATION_NAME)
+        scope.setTag("application_id", BuildConfig.APPLICATION_ID)
+        scope.setTag("app_version", BuildConfig.VERSION_NAME)
+        scope.setTag("version_code", BuildConfig.VERSION_CODE.toString())
+        scope.setTag("build_number", BuildConfig.VERSION_CODE.toString())
+        scope.setTag("build_type", BuildConfig.BUILD_TYPE)
+        scope.setTag("store", BuildConfig.STORE)
         scope.setTag("android_version", Build.VERSION.RELEASE ?: "")
         scope.setTag("os_version", Build.VERSION.RELEASE ?: "")
         scope.setTag("device_model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
@@ -597,13 +597,13 @@ object NativeSentryDiagnostics {
      */
     private fun setCommonDiagnosticTags(event: SentryEvent) {
         event.setTag("platform", "android-native")
-        event.setTag("wl", "KonsolHRM")
-        event.setTag("application_id", "com.konsolru.hrm.rustore")
-        event.setTag("app_version", "1.0.0")
-        event.setTag("version_code", "1")
-        event.setTag("build_number", "1")
-        event.setTag("build_type", "release")
-        event.setTag("store", "rustore")
+        event.setTag("wl", BuildConfig.APPLICATION_NAME)
+        event.setTag("application_id", BuildConfig.APPLICATION_ID)
+        event.setTag("app_version", BuildConfig.VERSION_NAME)
+        event.setTag("version_code", BuildConfig.VERSION_CODE.toString())
+        event.setTag("build_number", BuildConfig.VERSION_CODE.toString())
+        event.setTag("build_type", BuildConfig.BUILD_TYPE)
+        event.setTag("store", BuildConfig.STORE)
         event.setTag("android_version", Build.VERSION.RELEASE ?: "")
         event.setTag("os_version", Build.VERSION.RELEASE ?: "")
         event.setTag("device_model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())

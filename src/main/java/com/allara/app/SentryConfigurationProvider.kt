@@ -22,25 +22,25 @@ object SentryConfigurationProvider {
             return null
         }
 
-        val environment = "production"
+        val environment = BuildConfig.SENTRY_ENVIRONMENT
             .takeIf { it.isNotBlank() }
             ?: "production"
-        val errorSampleRate = 1.0.coerceIn(0.0, 1.0)
-        val tracesSampleRate = 0.1
+        val errorSampleRate = BuildConfig.SENTRY_ERROR_SAMPLE_RATE.coerceIn(0.0, 1.0)
+        val tracesSampleRate = BuildConfig.SENTRY_TRACES_SAMPLE_RATE
             .takeIf { it > 0.0 }
             ?.coerceIn(0.0, 1.0)
-        val proxyHost = "".takeIf { it.isNotBlank() }
-        val proxyPort = "".takeIf { it.isNotBlank() }
+        val proxyHost = BuildConfig.SENTRY_PROXY_HOST.takeIf { it.isNotBlank() }
+        val proxyPort = BuildConfig.SENTRY_PROXY_PORT.takeIf { it.isNotBlank() }
 
         return SentryRuntimeConfiguration(
             dsn = dsn,
             environment = environment,
-            releaseName = "com.konsolru.hrm.rustore@1.0.0+1",
-            dist = "1",
+            releaseName = "${BuildConfig.APPLICATION_ID}@${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}",
+            dist = BuildConfig.VERSION_CODE.toString(),
             errorSampleRate = errorSampleRate,
             tracesSampleRate = tracesSampleRate,
-            sendDefaultPii = false,
-            debug = false,
+            sendDefaultPii = BuildConfig.SENTRY_SEND_DEFAULT_PII,
+            debug = BuildConfig.SENTRY_DEBUG,
             proxyHost = proxyHost,
             proxyPort = proxyPort
         )

@@ -14,10 +14,10 @@ object SmsAppLinkResolver {
     )
 
     /**
-     * The set always contains the checked id, so this yields HRM_HOST.
+     * Builds with an HRM application id, as this one, use HRM_HOST.
      */
     val HOST: String
-        get() = if (HRM_APPLICATION_IDS.contains("com.konsolru.hrm.rustore")) HRM_HOST else KONSOL_HOST
+        get() = if (HRM_APPLICATION_IDS.contains(BuildConfig.APPLICATION_ID)) HRM_HOST else KONSOL_HOST
 
     const val DEBUG_MASTER_HOST = "master.front.example"
 
