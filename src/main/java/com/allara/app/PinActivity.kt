@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -141,7 +142,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
             updatePinIndicators()
             updateDeleteButton()
         } catch (e: Exception) {
-            android.util.Log.e("PinActivity", "Error initializing views", e)
+            Log.e("PinActivity", "Error initializing views", e)
             e.printStackTrace()
         }
     }
@@ -281,14 +282,12 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
      */
     private fun updateDeleteButton() {
         val deleteButton = findViewById<ImageView>(R.id.btnDelete)
-        val context = this
         
         // In ENTER with biometrics enabled, this button opens the fingerprint prompt and never
         // deletes a digit.
-        if (currentMode == PinMode.ENTER && PinManager.isBiometricEnabled(context)) {
+        if (currentMode == PinMode.ENTER && PinManager.isBiometricEnabled(this)) {
             // Показываем biometric иконку вместо кнопки удаления
-            val biometricImageRes = com.allara.app.R.drawable.ic_fingerprint_no_background
-            deleteButton.setImageResource(biometricImageRes)
+            deleteButton.setImageResource(R.drawable.ic_fingerprint_no_background)
             // Убираем фон
             deleteButton.setBackgroundResource(0)
             deleteButton.setPadding(20, 20, 20, 20)
@@ -353,12 +352,12 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
             REQUEST_CODE_BIOMETRIC_OFFER -> {
                 // This is true only for RESULT_OK with the extra set to true. Backing out of the
                 // offer or a missing extra both count as not enabled.
-                val biometricEnabled = resultCode == RESULT_OK && data?.getBooleanExtra("biometric_enabled", false) == true
-                android.util.Log.d("PinActivity", "Biometric offer result: enabled=$biometricEnabled, resultCode=$resultCode")
+                val biometricEnabled = resultCode == RESULT_OK && data?.getBooleanExtra(BiometricOfferActivity.EXTRA_BIOMETRIC_ENABLED, false) == true
+                Log.d("PinActivity", "Biometric offer result: enabled=$biometricEnabled, resultCode=$resultCode")
                 
                 // Если это режим REPEAT (создание PIN), возвращаемся в MainActivity с результатом
                 if (currentMode == PinMode.REPEAT) {
-                    android.util.Log.d("PinActivity", "Returning to MainActivity after PIN setup and biometric offer")
+                    Log.d("PinActivity", "Returning to MainActivity after PIN setup and biometric offer")
                     val resultIntent = Intent().apply {
                         putExtra("pin_saved", true)
                         putExtra("auth_method", "pin")
@@ -512,7 +511,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
         // Для Android 11+ используем canAuthenticate с флагом, для старых версий - без флага
         val canAuthenticateResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             biometricManager.canAuthenticate(
-                androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+                BiometricManager.Authenticators.BIOMETRIC_STRONG
             )
         } else {
             @Suppress("DEPRECATION")
@@ -572,7 +571,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
                 BiometricPrompt.PromptInfo.Builder()
                     .setTitle("Вход по биометрии")
                     .setAllowedAuthenticators(
-                        androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+                        BiometricManager.Authenticators.BIOMETRIC_STRONG
                     )
                     .setNegativeButtonText("Закрыть")
                     .build()
@@ -594,7 +593,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
                 errorCode = canAuthenticateResult,
                 errorDescription = "biometric_not_available"
             )
-            android.util.Log.d("PinActivity", "Biometric not available or not enrolled")
+            Log.d("PinActivity", "Biometric not available or not enrolled")
         }
     }
     
@@ -607,7 +606,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
         // Для Android 11+ используем canAuthenticate с флагом, для старых версий - без флага
         val canAuthenticateResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             biometricManager.canAuthenticate(
-                androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+                BiometricManager.Authenticators.BIOMETRIC_STRONG
             )
         } else {
             @Suppress("DEPRECATION")
@@ -643,7 +642,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
                 BiometricPrompt.PromptInfo.Builder()
                     .setTitle("Вход по биометрии")
                     .setAllowedAuthenticators(
-                        androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+                        BiometricManager.Authenticators.BIOMETRIC_STRONG
                     )
                     .setNegativeButtonText("Закрыть")
                     .build()
@@ -658,7 +657,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
 
             biometricPrompt.authenticate(promptInfo)
         } else {
-            android.util.Log.d("PinActivity", "Biometric not available or not enrolled")
+            Log.d("PinActivity", "Biometric not available or not enrolled")
         }
     }
     
@@ -741,7 +740,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
             )
             finish()
         } catch (e: Exception) {
-            android.util.Log.e("PinActivity", "[$traceId] failed to forward logout result, fallback to direct logout", e)
+            Log.e("PinActivity", "[$traceId] failed to forward logout result, fallback to direct logout", e)
             // Fallback: выполняем выход напрямую
             try {
                 val config = ConfigManager.loadConfig(this)
@@ -754,7 +753,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
                 )
                 DeviceSessionApi.deleteSession(this, baseUrl)
             } catch (e2: Exception) {
-                android.util.Log.e("PinActivity", "[$traceId] fallback error calling DeviceSessionApi.deleteSession", e2)
+                Log.e("PinActivity", "[$traceId] fallback error calling DeviceSessionApi.deleteSession", e2)
             }
 
             // The fallback still generates the new id, rescopes diagnostics and clears the PIN
@@ -783,18 +782,18 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
         when (currentMode) {
             PinMode.INSTALLATION -> {
                 // В режиме INSTALLATION разрешаем отмену и возврат в MainActivity
-                android.util.Log.d("PinActivity", "Back pressed in $currentMode mode, cancelling")
+                Log.d("PinActivity", "Back pressed in $currentMode mode, cancelling")
                 setResult(RESULT_CANCELED)
                 super.onBackPressed()
             }
             PinMode.REPEAT -> {
                 // В режиме REPEAT возвращаемся к режиму INSTALLATION
-                android.util.Log.d("PinActivity", "Back pressed in REPEAT mode, returning to INSTALLATION")
+                Log.d("PinActivity", "Back pressed in REPEAT mode, returning to INSTALLATION")
                 // Going back from REPEAT starts a fresh INSTALLATION screen, which discards the
                 // first entry. This instance hands its caller on, so the new screen's result
                 // reaches it.
                 val intent = Intent(this, PinActivity::class.java).apply {
-                    putExtra(EXTRA_MODE, PinActivity.MODE_INSTALLATION)
+                    putExtra(EXTRA_MODE, MODE_INSTALLATION)
                     addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                 }
                 startActivity(intent)
@@ -802,7 +801,7 @@ class PinActivity : AppCompatActivity(R.layout.activity_pin) {
             }
             PinMode.ENTER -> {
                 // В режиме ENTER разрешаем отмену и возврат в MainActivity
-                android.util.Log.d("PinActivity", "Back pressed in ENTER mode, cancelling")
+                Log.d("PinActivity", "Back pressed in ENTER mode, cancelling")
                 setResult(RESULT_CANCELED)
                 super.onBackPressed()
             }
