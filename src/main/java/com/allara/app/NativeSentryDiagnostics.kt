@@ -381,7 +381,7 @@ object NativeSentryDiagnostics {
                 normalizedMessage.contains("react is not defined")
         if (knownVendorBundleNamespaceNoise) return false
 
-        val app = listOf(
+        val captureMarkers = listOf(
             "uncaught",
             "typeerror",
             "referenceerror",
@@ -396,7 +396,7 @@ object NativeSentryDiagnostics {
         )
         // A message is captured only if it contains one of these markers. Everything else stays a
         // warning breadcrumb.
-        return app.any { normalizedMessage.contains(it) }
+        return captureMarkers.any { normalizedMessage.contains(it) }
     }
 
     internal fun shouldCaptureWebViewNavigationFailure(errorCode: Int?, description: String?): Boolean {

@@ -379,11 +379,10 @@ class PostMessageHandler(
             
             val fileName = fileNameFromHeader ?: URLUtil.guessFileName(url, null, resolvedMimeType)
 
-            var baseName = sanitizeFileName(fileName)
-            if (!baseName.contains('.')) {
-                baseName = "$baseName.${extensionByMime(resolvedMimeType)}"
+            var finalName = sanitizeFileName(fileName)
+            if (!finalName.contains('.')) {
+                finalName = "$finalName.${extensionByMime(resolvedMimeType)}"
             }
-            val finalName = baseName
             request.setTitle(finalName)
             request.setDescription("Загрузка файла")
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
